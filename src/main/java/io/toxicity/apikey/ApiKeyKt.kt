@@ -11,7 +11,7 @@ private inline fun List<String>.getOrThrow(index: Int) = try { get(index) } catc
     throw IllegalArgumentException("Failed to decode data", ex)
 }
 
-internal fun ApiKey.Data<*>.joinTo(builder: StringBuilder, prettyPrint: Boolean) {
+internal fun joinTo(data: ApiKey.Data<*>, builder: StringBuilder, prettyPrint: Boolean): Unit = with(data) {
     val indent: String
     val prefix: String
     // Pretty printing wraps the fields in a "Data: [" block and indents them four spaces. List
@@ -42,7 +42,7 @@ internal fun ApiKey.Data<*>.joinTo(builder: StringBuilder, prettyPrint: Boolean)
     builder.append("properties: [")
     if (properties.isNotEmpty()) {
         builder.append('\n')
-        properties.joinTo(builder, separator = separator, prefix = prefix, transform = ApiKey.Property<*>::encoding)
+        properties.joinTo(builder, separator = separator, prefix = prefix, transform = ApiKey.Property::encoding)
         builder.append('\n')
         builder.append(indent)
         builder.append(']')
