@@ -37,8 +37,8 @@ class ApiKeyTest {
         private val other = newKeyPair()
         private fun KeyPair.publicKey(): String = public.encoded.encodeToString(Base64.Default)
 
-        private fun newKey(keyId: String = "id-1", days: Int = 30): ApiKey<Scope> = ApiKey.create(
-            pair.private.encoded, false, keyId, setOf(Scope("read"), Scope("write")), days, setOf("extra one"),
+        private fun newKey(days: Int = 30): ApiKey<Scope> = ApiKey.create(
+            pair.private.encoded, false, "id-1", setOf(Scope("read"), Scope("write")), days, setOf("extra one"),
         )
     }
 
