@@ -150,13 +150,12 @@ public open class ApiKey<P: ApiKey.Property> private constructor(
                 val properties = buildSet<P> {
                     // A first line ending with ']' is an empty list. Otherwise that header line is
                     // skipped and each following line, minus its four-space indent, is an item
-                    // until a line ending with ']'.
+                    // until the closing line, a lone ']'; items are indented, so none is taken
+                    // for it.
                     var lastLine = nextLine()
                     if (!lastLine.endsWith(']')) {
                         lastLine = nextLine()
-                        // The loop stops at the first line ending with ']', so an item whose text
-                        // ends with ']' is read as the closing line.
-                        while (!lastLine.endsWith(']')) {
+                        while (lastLine != "]") {
                             add(decoder.decode(lastLine.substringAfter("    ")))
                             lastLine = nextLine()
                         }
@@ -167,7 +166,7 @@ public open class ApiKey<P: ApiKey.Property> private constructor(
                     var lastLine = nextLine()
                     if (!lastLine.endsWith(']')) {
                         lastLine = nextLine()
-                        while (!lastLine.endsWith(']')) {
+                        while (lastLine != "]") {
                             add(lastLine.substringAfter("    "))
                             lastLine = nextLine()
                         }

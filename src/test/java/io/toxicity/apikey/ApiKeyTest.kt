@@ -62,6 +62,12 @@ class ApiKeyTest {
         assertEquals(key.expiresAt(), decoded.expiresAt())
         assertEquals(key.signature(), decoded.signature())
         assertEquals(encoded, decoded.encode())
+
+        // An item ending with ']' is not read as the end of its list.
+        val brackets = ApiKey.create(pair.private.encoded, false, "id-1", setOf(Scope("write[]")), 30, setOf("tags=[a]"))
+        val bracketsDecoded = TestKey(brackets.encode(), pair.publicKey())
+        assertEquals(listOf("write[]"), bracketsDecoded.properties().map { (it as Scope).encoding })
+        assertEquals(setOf("tags=[a]"), bracketsDecoded.extras())
     }
 
     @Test
