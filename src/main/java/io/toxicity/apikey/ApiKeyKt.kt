@@ -31,7 +31,7 @@ internal fun joinTo(data: ApiKey.Data<*>, builder: StringBuilder, prettyPrint: B
         builder.append('\n')
     }
     builder.append(indent)
-    builder.append("keyId: ")
+    builder.append(ApiKey.Data.KEY_ID)
     builder.append(keyId)
     builder.append('\n')
     builder.append(indent)
