@@ -54,7 +54,7 @@ internal fun joinTo(data: ApiKey.Data<*>, builder: StringBuilder, prettyPrint: B
     builder.append("extras: [")
     if (extras.isNotEmpty()) {
         builder.append('\n')
-        extras.joinTo(builder, separator = separator, prefix = prefix, transform = { it })
+        extras.joinTo(builder, separator = separator, prefix = prefix)
         builder.append('\n')
         builder.append(indent)
         builder.append(']')
